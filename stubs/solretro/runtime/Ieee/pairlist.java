@@ -1,0 +1,7 @@
+// Stand-in for the runtime's pairlist module.
+package solretro.runtime.Ieee;
+
+public class pairlist {
+   public static void BgL_modulezd2initializa7ationz75(int checksum, byte[] from) {
+   }
+}

@@ -39,10 +39,9 @@ public class make_lib extends procedure implements Serializable {
       appendProcedureName = foreign.jstring_to_bstring("&append-21010");
       // One make_lib instance with index 0 and arity 2 serves as the append primitive bound in the
       // eval setup.
-      procedure append = new make_lib();
-      append.index = 0;
-      append.arity = 2;
-      appendProcedure = append;
+      appendProcedure = new make_lib();
+      appendProcedure.index = 0;
+      appendProcedure.arity = 2;
    }
 
    // Getters for the class/global references registered as primop refs
@@ -110,8 +109,7 @@ public class make_lib extends procedure implements Serializable {
          // The argument list must hold at least two elements: the first is the list and the second
          // the tail, and any further ones are ignored. Fewer than two fails on the pair cast.
          pair argList = (pair) args;
-         Object rest = argList.cdr;
-         return BgL_z62appendzd221010zb0(this, argList.car, ((pair) rest).car);
+         return BgL_z62appendzd221010zb0(this, argList.car, ((pair) argList.cdr).car);
       }
       default:
          return super.apply(args);
@@ -158,9 +156,8 @@ public class make_lib extends procedure implements Serializable {
    }
 
    private static Object BgL_cnstzd2initzd2() {
-      byte[] symbols = constantSymbols;
-      input_port in = port.BgL_openzd2inputzd2stringz12z12(symbols, foreign.BINT(0),
-            foreign.BINT(symbols.length));
+      input_port in = port.BgL_openzd2inputzd2stringz12z12(constantSymbols, foreign.BINT(0),
+            foreign.BINT(constantSymbols.length));
       // Symbols are read from the start of the string into the highest slot first, so the first
       // word lands in constants[33] and the last in constants[0]. For example, "sqlite-dump"
       // becomes constants[33] and "$sqltiny-open" becomes constants[0]. Inserting or reordering a
@@ -207,25 +204,22 @@ public class make_lib extends procedure implements Serializable {
       evobject.BgL_evalzd2expandzd2withzd2accesszd2(sqlite.BgL_z52sqlitez52);
       evenv.BgL_definezd2primopz12zc0((symbol) constants[0], sqltiny.BgL_z42sqltinyzd2openzd2envz42);
       evenv.BgL_definezd2primopz12zc0((symbol) constants[1], sqlite.BgL_sqlitezd2forzd2eachzd2envzd2);
-      symbol tableSymbol = (symbol) constants[2];
       // A ref procedure lets the interpreter read and set the field through funcall0 and funcall1,
       // rather than binding a value fixed at setup time.
       procedure tableRef = new make_lib();
       tableRef.index = 1;
-      evenv.BgL_definezd2primopzd2refz12z12(tableSymbol, tableRef);
+      evenv.BgL_definezd2primopzd2refz12z12((symbol) constants[2], tableRef);
       evenv.BgL_definezd2primopz12zc0((symbol) constants[3], sqltiny.BgL_z42sqltinyzd2closezd2envz42);
       evenv.BgL_definezd2primopz12zc0((symbol) constants[4], sqltiny.BgL_z42sqltinyzd2mapzd2envz42);
       evenv.BgL_definezd2primopz12zc0((symbol) constants[5], sqlite.BgL_sqlitezd2evalzd2envz00);
-      symbol sqltinyClassSymbol = (symbol) constants[6];
       procedure sqltinyClassRef = new make_lib();
       sqltinyClassRef.index = 2;
-      evenv.BgL_definezd2primopzd2refz12z12(sqltinyClassSymbol, sqltinyClassRef);
+      evenv.BgL_definezd2primopzd2refz12z12((symbol) constants[6], sqltinyClassRef);
       evenv.BgL_definezd2primopz12zc0((symbol) constants[7], sqlite.BgL_sqlitezd2lastzd2insertzd2rowidzd2envz00);
       evenv.BgL_definezd2primopz12zc0((symbol) constants[8], sqlite.BgL_sqlitezd2formatzd2envz00);
-      symbol sqltinySymbol = (symbol) constants[9];
       procedure sqltinyRef = new make_lib();
       sqltinyRef.index = 3;
-      evenv.BgL_definezd2primopzd2refz12z12(sqltinySymbol, sqltinyRef);
+      evenv.BgL_definezd2primopzd2refz12z12((symbol) constants[9], sqltinyRef);
       evenv.BgL_definezd2primopz12zc0((symbol) constants[10], sqlite.BgL_sqlitezd2configzd2envz00);
       evenv.BgL_definezd2primopz12zc0((symbol) constants[11], sqlite.BgL_sqlitezd2namezd2ofzd2tableszd2envz00);
       evenv.BgL_definezd2primopz12zc0((symbol) constants[12], sqltiny.BgL_z42sqltinyzd2versionzd2envz42);
@@ -236,21 +230,18 @@ public class make_lib extends procedure implements Serializable {
       evenv.BgL_definezd2primopz12zc0((symbol) constants[17], sqltiny.BgL_z42sqltinyzd2execzd2envz42);
       evenv.BgL_definezd2primopz12zc0((symbol) constants[18], sqlite.BgL_sqlitezd2runzd2envz00);
       evenv.BgL_definezd2primopz12zc0((symbol) constants[19], sqlite.BgL_sqlitezd2tablezd2informationszd2envzd2);
-      symbol columnSymbol = (symbol) constants[20];
       procedure columnRef = new make_lib();
       columnRef.index = 4;
-      evenv.BgL_definezd2primopzd2refz12z12(columnSymbol, columnRef);
-      symbol sqliteClassSymbol = (symbol) constants[21];
+      evenv.BgL_definezd2primopzd2refz12z12((symbol) constants[20], columnRef);
       procedure sqliteClassRef = new make_lib();
       sqliteClassRef.index = 5;
-      evenv.BgL_definezd2primopzd2refz12z12(sqliteClassSymbol, sqliteClassRef);
+      evenv.BgL_definezd2primopzd2refz12z12((symbol) constants[21], sqliteClassRef);
       evenv.BgL_definezd2primopz12zc0((symbol) constants[22], appendProcedure);
       evenv.BgL_definezd2primopz12zc0((symbol) constants[23], sqlite.BgL_sqlitezd2getzd2envz00);
       evenv.BgL_definezd2primopz12zc0((symbol) constants[24], sqltiny.BgL_z42sqltinyzd2evalzd2envz42);
-      symbol sqliteSymbol = (symbol) constants[25];
       procedure sqliteRef = new make_lib();
       sqliteRef.index = 6;
-      evenv.BgL_definezd2primopzd2refz12z12(sqliteSymbol, sqliteRef);
+      evenv.BgL_definezd2primopzd2refz12z12((symbol) constants[25], sqliteRef);
       evenv.BgL_definezd2primopz12zc0((symbol) constants[26], sqlite.BgL_z52setupzd2sqltinyz12zd2envz40);
       evenv.BgL_definezd2primopz12zc0((symbol) constants[27], sqlite.BgL_sqlitezd2tablezd2namezd2ofzd2columnszd2envzd2);
       evenv.BgL_definezd2primopz12zc0((symbol) constants[28], sqlite.BgL_sqlitezd2closezd2envz00);
@@ -269,12 +260,11 @@ public class make_lib extends procedure implements Serializable {
          throw foreign.fail(error.BgL_typezd2errorzd2(foreign.BFALSE, foreign.BFALSE, appendProcedureName, pairNilTypeName, list),
                foreign.BFALSE, foreign.BFALSE);
       }
-      Object current = list;
       // A nil list yields tail itself, with nothing copied.
-      if (current != nil.nil) {
+      if (list != nil.nil) {
          // The head cell is a placeholder whose cdr collects the copy, and it is never returned.
          pair head = foreign.MAKE_PAIR(nil.nil, tail);
-         Object cursor = current;
+         Object cursor = list;
          pair last = head;
          if (!(cursor instanceof pair)) {
             return head.cdr;

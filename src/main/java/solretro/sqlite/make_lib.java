@@ -163,9 +163,6 @@ public class make_lib extends procedure implements Serializable {
       // becomes constants[33] and "$sqltiny-open" becomes constants[0]. Inserting or reordering a
       // word shifts every binding made in the eval setup.
       int i = 33;
-      if (i == -1) {
-         return unspecified.unspecified;
-      }
       do {
          constants[i] = reader.read(in, bbool.faux);
       } while (--i != -1);

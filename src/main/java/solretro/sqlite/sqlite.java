@@ -106,10 +106,12 @@ public class sqlite extends procedure {
       }
    }
 
+   static final Pattern directive = Pattern.compile("~[aq~]");
+
    // (fmt arg ...): ~a is the next argument as displayed, ~q the same with each ' doubled, ~~ is ~
    static byte[] format(Object args) {
       // args moves on to each argument as it is used
-      Matcher m = Pattern.compile("~[aq~]").matcher(text(((pair) args).car));
+      Matcher m = directive.matcher(text(((pair) args).car));
       StringBuilder out = new StringBuilder();
       while (m.find()) {
          args = m.group().equals("~~") ? args : ((pair) args).cdr;
